@@ -70,10 +70,9 @@ public class LehraResourceLoader extends Thread {
             } else {
                 extract(obb);
                 LehraApp app = (LehraApp) activity.getApplication();
-                app.Engine = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
-                        AudioFormat.ENCODING_PCM_16BIT,
-                        AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT),
-                        AudioTrack.MODE_STREAM);
+                int rate = 44100, channels = AudioFormat.CHANNEL_OUT_STEREO, encoding = AudioFormat.ENCODING_PCM_16BIT;
+                app.Engine = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channels, encoding,
+                        AudioTrack.getMinBufferSize(rate, channels, encoding), AudioTrack.MODE_STREAM);
             }
         } catch (final IOException ex) {
             errorShown = true;
