@@ -261,6 +261,9 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadTimer != null) {
+            loadTimer.cancel();
+        }
         if (loadTask != null) {
             loadTask.isRunning();
         }

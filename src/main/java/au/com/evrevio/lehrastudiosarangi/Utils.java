@@ -26,9 +26,12 @@ class Utils {
                 file.createNewFile();
             }
             FileOutputStream fw = new FileOutputStream(file, true);
-            data = data + System.getProperty("line.separator");
-            fw.write(data.getBytes("UTF-8"));
-            fw.close();
+            try {
+                data = data + System.getProperty("line.separator");
+                fw.write(data.getBytes("UTF-8"));
+            } finally {
+                fw.close();
+            }
 
         }
         catch (Exception e) { Log.e("Exception", "File write failed: " + e.toString());}

@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TimerTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -163,6 +164,13 @@ public class LoadingActivityTest {
         controller.pause().resume();
         assertEquals("Missing files:" + OBB + "\t", latestDialogMessage("Error"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void leavingBeforeLoadingEndsCancelsTheTimer() throws Exception {
+        ActivityController<LoadingActivity> controller = launch(MAKER_CERTIFICATE, null);
+        controller.pause().stop().destroy();
+        controller.get().loadTimer.schedule(new TimerTask() { public void run() {} }, 0);
     }
 
     @Test
