@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -59,14 +58,13 @@ public class LoadingActivity extends AppCompatActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        statusLabel = (TextView) findViewById(R.id.statusLabel);
+        statusLabel = findViewById(R.id.statusLabel);
 
-        loadingProgress = (ProgressBar) findViewById(R.id.loadingProgress);
-        Drawable drawable = loadingProgress.getProgressDrawable();
+        loadingProgress = findViewById(R.id.loadingProgress);
         // MULTIPLY with an opaque dark grey darkens the progress drawable's own colours.
-        drawable.setColorFilter(0xFF444444, PorterDuff.Mode.MULTIPLY);
+        loadingProgress.getProgressDrawable().setColorFilter(0xFF444444, PorterDuff.Mode.MULTIPLY);
 
-        debugLabel = (TextView) findViewById(R.id.debugText);
+        debugLabel = findViewById(R.id.debugText);
 
 		// Loading is only observed once this check passes, because the timer it starts is the only
 		// thing that calls loadTimerEvent.
@@ -154,19 +152,19 @@ public class LoadingActivity extends AppCompatActivity {
                     // unclamped value.
                     if (progress > 100)
                         progress = 100;
-                    int timeett = (int) loadTask.timeEstimate();
+                    int secondsLeft = (int) loadTask.timeEstimate();
                     // Estimates over 60 seconds are shown in whole minutes, so 150 s shows as "2
                     // minutes left". Under 1 s, no time is shown.
-                    if (timeett > 60)
-                        debugLabel.setText( (int) progress + "% completed, " + (int) ((float) timeett / 60.0f) + " minutes left");
+                    if (secondsLeft > 60)
+                        debugLabel.setText( (int) progress + "% completed, " + (int) (secondsLeft / 60.0f) + " minutes left");
                     else
-                    if (timeett < 1)
+                    if (secondsLeft < 1)
                     {
                         debugLabel.setText((int) progress + "% completed ");
 
                     }
                     else
-                        debugLabel.setText( (int) progress + "% completed, " + timeett + " seconds left");
+                        debugLabel.setText( (int) progress + "% completed, " + secondsLeft + " seconds left");
                 }
 
 
