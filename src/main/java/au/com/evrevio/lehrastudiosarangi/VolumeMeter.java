@@ -17,8 +17,8 @@ import android.view.View;
  */
 public class VolumeMeter extends View {
 
-    private Bitmap mImage = BitmapFactory.decodeResource(getResources(), R.drawable.volume);
-    private Bitmap mImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
+    private Bitmap mVolumeImage = BitmapFactory.decodeResource(getResources(), R.drawable.volume);
+    private Bitmap mEmptyBarImage = BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
     private Bitmap mMask = BitmapFactory.decodeResource(getResources(), R.drawable.volumemask);
     private int mPosX = 0;
     private int mPosY = 0;
@@ -34,7 +34,7 @@ public class VolumeMeter extends View {
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
         // onDraw divides by this width, read once here, to fit the image to the view.
-        imageWidth = mImage.getWidth();
+        imageWidth = mVolumeImage.getWidth();
     }
 
     public void setAngle(float angle) {
@@ -65,10 +65,11 @@ public class VolumeMeter extends View {
 
 
         // The order matters. DST_OUT first erases wherever the mask is opaque. DST_OVER then
-        // paints each image behind what is already drawn, so mImage2 ends up above mImage.
+        // paints each image behind what is already drawn, so mEmptyBarImage ends up above
+        // mVolumeImage.
         canvas.drawBitmap(mMask, 0, 0, maskPaint);
-        canvas.drawBitmap(mImage2, matrix, imagePaint);
-        canvas.drawBitmap(mImage, matrix, imagePaint);
+        canvas.drawBitmap(mEmptyBarImage, matrix, imagePaint);
+        canvas.drawBitmap(mVolumeImage, matrix, imagePaint);
         canvas.restore();
     }
 
