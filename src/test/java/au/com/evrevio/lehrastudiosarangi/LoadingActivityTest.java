@@ -125,7 +125,7 @@ public class LoadingActivityTest {
         }
         ActivityController<LoadingActivity> controller = launch(MAKER_CERTIFICATE, bytes.toByteArray());
         LoadingActivity activity = controller.get();
-        TextView debug = (TextView) activity.findViewById(R.id.debugText);
+        TextView debug = activity.findViewById(R.id.debugText);
         ProgressBar bar = activity.loadingProgress;
         int lastProgress = 0;
         for (int i = 0; i < 100000 && !activity.isCompleted; i++) {
